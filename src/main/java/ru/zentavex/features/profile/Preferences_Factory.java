@@ -1,0 +1,28 @@
+package ru.zentavex.features.profile;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+
+public final class Preferences_Factory implements Factory<Preferences> {
+  private final Provider<Context> contextProvider;
+
+  public Preferences_Factory(Provider<Context> contextProvider) {
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public Preferences get() {
+    // Builds a new Preferences from the context on every call; nothing is cached here.
+    return newInstance(contextProvider.get());
+  }
+
+  public static Preferences_Factory create(Provider<Context> contextProvider) {
+    return new Preferences_Factory(contextProvider);
+  }
+
+  public static Preferences newInstance(Context context) {
+    return new Preferences(context);
+  }
+}
