@@ -50,7 +50,7 @@ internal fun AppContent(
     roomState: State<RoomState>,
     radio: State<BluetoothState>,
     messages: State<List<MessageRow>>,
-    gameState: State<GameRecord>,
+    gameState: State<GameRecord?>,
     selectedMatchTab: MutableIntState,
     matchNavigationState: SaveableStateHolder,
     innerPad: PaddingValues
@@ -58,7 +58,7 @@ internal fun AppContent(
     Modifier.fillMaxSize().padding(innerPad),
     contentAlignment = Alignment.TopCenter
 ) {
-    // Transitions run whenever page.value changes, for example through onNavigate. Inside the
+    // Transitions run whenever page.value changes, for example through TravelPageContent. Inside the
     // lambda use target, not page.value, so an outgoing screen keeps drawing its own page while
     // animating out. Width caps at 660dp.
     AnimatedContent(
@@ -68,10 +68,11 @@ internal fun AppContent(
     ) { target ->
         when (target) {
             // The chat screen gets State holders rather than values, so its reads happen inside
-            // ChatContent. Opening the match tab resets the selected index to 0. This only opens
+            // ChatContent. Opening the match tab resets the selected index to 0 and shows MATCH, as
+            // the CHAT branch of TravelPageContent does. The game menu button only opens
             // the game menu; gameMenuButtonContent closes it. Both branches bind the same
             // moreHistory callback.
-            Page.Chat -> ChatContent(
+            Page.CHAT -> ChatContent(
                 roomState = roomState,
                 messages = messages,
                 gameState = gameState,
@@ -80,31 +81,14 @@ internal fun AppContent(
                 // Clear the draft only if it was not edited while sending
                 onSend = { val value = draft.value; model.send(value) { if (draft.value == value) draft.value = "" } },
                 gameMenu = { gameMenu.value = true },
-                onMatchTab = { selectedMatchTab.intValue = 0 },
+                onMatchTab = { selectedMatchTab.intValue = 0; page.value = Page.MATCH },
                 onMoreHistory = model::moreHistory
             )
-            else -> PageContent(
-                page = target,
-                profile = profile,
-                preferences = preferences,
-                roomState = roomState.value,
-                radio = radio.value,
-                gameState = gameState.value,
-                selectedMatchTab = selectedMatchTab,
-                matchNavigationState = matchNavigationState,
-                onNavigate = { page.value = it },
-                onHost = onHost,
-                onFind = onFind,
-                onResumeRoom = onResumeRoom,
-                onStop = onStop,
-                onRequestPermissions = onRequestPermissions,
-                onStopFinding = onStopScan,
-                onJoin = onJoin,
-                onMoreHistory = MoreHistoryReference(model),
-                onAppearance = ThemeReference(model),
-                onOpenNotifications = onOpenNotifications,
-                onEditor = { editing.value = it }
-            )
+            else -> TravelPageContent(
+                profile, preferences, onHost, page, onFind, onResumeRoom, onStop, onRequestPermissions, onStopScan,
+                onJoin, draft, model, gameMenu, editing, onOpenNotifications, roomState, radio, messages, gameState,
+                selectedMatchTab, matchNavigationState,
+            ).invoke(this, target)
         }
     }
 }

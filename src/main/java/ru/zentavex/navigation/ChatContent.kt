@@ -18,7 +18,7 @@ import ru.zentavex.features.games.engine.GameRecord
 internal fun ChatContent(
     roomState: State<RoomState>,
     messages: State<List<MessageRow>>,
-    gameState: State<GameRecord>,
+    gameState: State<GameRecord?>,
     draft: State<String>,
     onDraft: (String) -> Unit,
     onSend: () -> Unit,

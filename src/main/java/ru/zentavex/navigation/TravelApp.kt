@@ -1,10 +1,6 @@
 package ru.zentavex.navigation
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.Crossfade
-import androidx.compose.animation.core.Spring
-import androidx.compose.animation.core.spring
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -36,39 +32,41 @@ import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.flow.StateFlow
 import ru.zentavex.core.session.ConnectionStatus
+import ru.zentavex.features.profile.ProfileForm
 import ru.zentavex.features.profile.ThemeMode
 import ru.zentavex.ui.theme.TravelTheme
 
 @Composable
 internal fun TravelApp(
     model: TravelViewModel,
-    openChat: StateFlow<Int>,
-    host: () -> Unit,
-    find: () -> Unit,
-    join: (String) -> Unit,
-    resumeRoom: () -> Unit,
-    stop: () -> Unit,
-    stopScan: () -> Unit,
-    permissions: () -> Unit,
-    notifications: () -> Unit,
+    openChatChanges: StateFlow<Int>,
+    onHost: () -> Unit,
+    onDiscover: () -> Unit,
+    onJoin: (String) -> Unit,
+    onResumeJoin: () -> Unit,
+    onDisconnect: () -> Unit,
+    onStopDiscovery: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onRequestNotifications: () -> Unit,
 ) {
     val settings by model.settings.collectAsStateWithLifecycle()
-    val room by model.room.collectAsStateWithLifecycle()
-    val radio by model.bluetooth.collectAsStateWithLifecycle()
-    val game by model.game.collectAsStateWithLifecycle()
-    val messages by model.messages.collectAsStateWithLifecycle()
-    val opening by openChat.collectAsStateWithLifecycle()
+    // AppContent takes the State holders themselves; the delegates below read the same holders.
+    val roomState = model.room.collectAsStateWithLifecycle(); val room by roomState
+    val radio = model.bluetooth.collectAsStateWithLifecycle()
+    val gameState = model.game.collectAsStateWithLifecycle(); val game by gameState
+    val messages = model.messages.collectAsStateWithLifecycle()
+    val opening by openChatChanges.collectAsStateWithLifecycle()
     val notice by model.notice.collectAsStateWithLifecycle()
-    var page by rememberSaveable { mutableStateOf(Page.HOME) }
-    var gameMenu by rememberSaveable { mutableStateOf(false) }
-    var editing by rememberSaveable { mutableStateOf(false) }
-    var draft by rememberSaveable { mutableStateOf("") }
+    val pageState = rememberSaveable { mutableStateOf(Page.HOME) }; var page by pageState
+    val gameMenuState = rememberSaveable { mutableStateOf(false) }; var gameMenu by gameMenuState
+    val editingState = rememberSaveable { mutableStateOf(false) }; var editing by editingState
+    val draft = rememberSaveable { mutableStateOf("") }
     val snack = remember { SnackbarHostState() }
-    // Holds saved state for content that leaves composition when Crossfade switches pages, keyed
+    // Holds saved state for content that leaves composition when AnimatedContent switches pages, keyed
     // by the strings given to SaveableStateProvider.
     val matchState = rememberSaveableStateHolder()
     // The selected match tab starts over whenever the game or the page changes.
-    var matchTab by rememberSaveable(game?.id, page) { mutableIntStateOf(0) }
+    val matchTabState = rememberSaveable(game?.id, page) { mutableIntStateOf(0) }; var matchTab by matchTabState
 
     LaunchedEffect(opening) {
         // Each new opening value switches to CHAT once; the initial zero and unchanged values do
@@ -96,7 +94,7 @@ internal fun TravelApp(
         // stop the scan first.
         when {
             editing -> editing = false
-            page == Page.SEARCH -> { stopScan(); page = Page.HOME }
+            page == Page.SEARCH -> { onStopDiscovery(); page = Page.HOME }
             // Page changes reset matchTab, so a value of 1 here means the chat tab of MATCH is
             // open; Back returns to the standings tab before leaving the page.
             matchTab == 1 -> matchTab = 0
@@ -114,7 +112,8 @@ internal fun TravelApp(
             Surface(Modifier.fillMaxSize()) {}
         } else if (profile == null || editing) {
             Scaffold(snackbarHost = { SnackbarHost(snack) }) { padding ->
-                ProfileScreen(model.engine, profile, editing, { editing = false }, Modifier.padding(padding))
+                // Saving returns to the page that was showing: HOME on the first run.
+                ProfileForm(profile, Modifier.padding(padding)) { name, avatar -> model.profile(name, avatar) { editing = false } }
             }
         } else {
             Scaffold(
@@ -123,17 +122,17 @@ internal fun TravelApp(
                     NavigationBar {
                         // Every tab stops the scan first, so leaving SEARCH through the bar never
                         // leaves it running.
-                        NavigationBarItem(page == Page.HOME, { stopScan(); page = Page.HOME }, { Icon(Icons.Filled.Home, null) }, label = { Text("Главная") })
+                        NavigationBarItem(page == Page.HOME, { onStopDiscovery(); page = Page.HOME }, { Icon(Icons.Filled.Home, null) }, label = { Text("Главная") })
                         NavigationBarItem(
                             selected = page == Page.GAMES || page == Page.MATCH,
-                            onClick = { stopScan(); page = Page.GAMES },
+                            onClick = { onStopDiscovery(); page = Page.GAMES },
                             modifier = Modifier.testTag("top-game"),
                             icon = { Icon(Icons.Filled.History, null) },
                             label = { Text("Игра") },
                         )
                         NavigationBarItem(
-                            selected = page == Page.SETTINGS || page == Page.PROFILE,
-                            onClick = { stopScan(); page = Page.SETTINGS },
+                            selected = page == Page.SETTINGS,
+                            onClick = { onStopDiscovery(); page = Page.SETTINGS },
                             icon = { Icon(Icons.Filled.Settings, null) },
                             label = { Text("Настройки") },
                         )
@@ -142,153 +141,11 @@ internal fun TravelApp(
                 snackbarHost = { SnackbarHost(snack) },
                 containerColor = MaterialTheme.colorScheme.background,
             ) { padding ->
-                Crossfade(
-                    targetState = page,
-                    animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
-                    label = "page",
-                    modifier = Modifier.padding(padding).fillMaxSize(),
-                ) { selected ->
-                    Box(Modifier.fillMaxSize()) {
-                        when (selected) {
-                            Page.HOME -> HomeScreen(
-                                profile = profile,
-                                room = room,
-                                game = game,
-                                unread = room.unread,
-                                hasMatch = game != null,
-                                onHost = host,
-                                onFind = find,
-                                onJoin = join,
-                                onDetails = { page = Page.GAME_DETAILS },
-                                onResume = resumeRoom,
-                                onStop = stop,
-                                onOpenMatch = { page = Page.MATCH },
-                                onOpenGames = { page = Page.GAMES },
-                                onProfile = { stopScan(); editing = true },
-                            )
-                            Page.SEARCH -> SearchScreen(
-                                bluetooth = radio,
-                                status = room.status,
-                                onReturn = { stopScan(); page = Page.HOME },
-                                onRefresh = { find() },
-                                onConnect = join,
-                                onAllow = permissions,
-                                onNotifications = notifications,
-                            )
-                            Page.GAMES -> TournamentScreen(
-                                game = game,
-                                history = current.preferences?.history.orEmpty(),
-                                onAdd = { gameMenu = true },
-                                onOpen = { matchTab = 0; page = Page.MATCH },
-                            )
-                            Page.GAME_DETAILS -> GameDetailsScreen(room, game) { page = Page.MATCH }
-                            // With no game, MATCH falls back to the saved history.
-                            Page.MATCH -> if (game == null) EmptyTournamentContent(current.preferences?.history.orEmpty()) {} else {
-                                val match = game!!
-                                val key = match.id
-                                // The same key is used on the CHAT page, so the chat keeps its
-                                // saved state when moving between the MATCH tab and that page.
-                                val chatStorageKey = "chat_$key"
-                                // Counts at least every peer plus this device, e.g. players 2 with
-                                // 3 peers gives 4.
-                                val totalPlayers = maxOf(match.players, room.peers + 1)
-                                val escapeKey = match.escapeSessionId
-                                val standingsContent: @Composable () -> Unit =
-                                    if (escapeKey != null) {
-                                        {
-                                            // State is kept per escape session, so one session's
-                                            // saved state never appears in another.
-                                            matchState.SaveableStateProvider("escape_$escapeKey") {
-                                                EscapeStandingsContent(
-                                                    session = model.escape,
-                                                    localPeerId = model.localPeerId,
-                                                    totalPlayers = totalPlayers,
-                                                    onChat = { matchTab = 1 },
-                                                )
-                                            }
-                                        }
-                                    } else {
-                                        {
-                                            // State is kept per game id, so standings state from
-                                            // one game does not carry over to the next.
-                                            matchState.SaveableStateProvider("tournament_$key") {
-                                                // Takes the largest of the two scores and the two
-                                                // symbol counts, e.g. first 1, second 2, three CROSS
-                                                // and one CIRCLE filled gives 3.
-                                                val victories = maxOf(
-                                                    game!!.first,
-                                                    game!!.second,
-                                                    game!!.filled.count { it == GameSymbol.CROSS },
-                                                    game!!.filled.count { it == GameSymbol.CIRCLE },
-                                                )
-                                                val format = current.preferences?.format ?: TournamentFormat.BEST_OF_3
-                                                TournamentBracketContent(
-                                                    game = game!!,
-                                                    game!!.status,
-                                                    victories,
-                                                    game!!.draws,
-                                                    game!!.round,
-                                                    format,
-                                                    totalPlayers,
-                                                    onChat = { matchTab = 1 },
-                                                )
-                                            }
-                                        }
-                                    }
-                                MatchScreen(
-                                    game = match,
-                                    danger = false,
-                                    selectedTab = matchTab,
-                                    onTab = { matchTab = it },
-                                    standingsContent = standingsContent,
-                                    chatContent = {
-                                        matchState.SaveableStateProvider(chatStorageKey) {
-                                            ChatContent(
-                                                game = match,
-                                                messages = messages,
-                                                draft = draft,
-                                                onDraft = { draft = it },
-                                                onSend = {
-                                                    if (model.sendMessage(draft)) draft = ""
-                                                },
-                                            )
-                                        }
-                                    },
-                                    onMove = model::move,
-                                    onSurrender = model::surrender,
-                                )
-                            }
-                            // The CHAT page needs a game; without one it offers to resume the
-                            // room.
-                            Page.CHAT -> game?.let { match ->
-                                val chatStorageKey = "chat_${match.id}"
-                                matchState.SaveableStateProvider(chatStorageKey) {
-                                    ChatContent(
-                                        game = match,
-                                        messages = messages,
-                                        draft = draft,
-                                        onDraft = { draft = it },
-                                        onSend = {
-                                            if (model.sendMessage(draft)) draft = ""
-                                        },
-                                    )
-                                }
-                            } ?: EmptyMatchContent { resumeRoom() }
-                            Page.SETTINGS -> SettingsScreen(
-                                settings = current,
-                                onTheme = { model.theme(it) },
-                                onFormat = { model.format(it) },
-                                onHaptics = { model.haptics(it) },
-                                onReconnect = { room.room.id.takeIf(String::isNotEmpty)?.let { resumeRoom() } },
-                                onProfile = { stopScan(); editing = true },
-                                onHistory = {},
-                            )
-                            // Editing from this page returns to SETTINGS instead of clearing the
-                            // editing flag.
-                            Page.PROFILE -> ProfileScreen(model.engine, profile, true, { page = Page.SETTINGS })
-                        }
-                    }
-                }
+                AppContent(
+                    pageState, profile, current, onHost, onDiscover, onResumeJoin, onDisconnect, onOpenSettings,
+                    onStopDiscovery, onJoin, draft, model, gameMenuState, editingState, onRequestNotifications,
+                    roomState, radio, messages, gameState, matchTabState, matchState, padding,
+                )
             }
             // The dialog sits inside the profile branch, so it only appears when a profile exists
             // and is not being edited; gameMenu survives configuration changes.
@@ -301,7 +158,7 @@ internal fun TravelApp(
                     title = { Text("Игра") },
                     text = {
                         TextButton(
-                            onClick = { gameMenu = false; model.create("minigames"); page = Page.GAMES },
+                            onClick = { gameMenu = false; page = Page.GAMES },
                         ) { Text("Создать минигру") }
                     },
                 )

@@ -84,7 +84,7 @@ internal class TravelPageContent(
                 val onSend = remember(draft, model) { ::sendDraft }
                 val onMenu = remember(gameMenu) { ::openGameMenu }
                 val onMatch = remember(page) { ::openMatchPage }
-                val onClear = remember(model) { model::clearChat }
+                val onClear = remember(model) { model::moreHistory }
                 Chat(state, list, record, s, onDraft, onSend, onMenu, onMatch, onClear)
             }
             Page.GAMES -> {
@@ -114,7 +114,7 @@ internal class TravelPageContent(
                 }
             }
             Page.SETTINGS -> {
-                val onModel = remember(model) { model::updatePreferences }
+                val onModel = ThemeReference(model)
                 val onEdit = remember(editing) { ::openProfileEditor }
                 SettingsPage(profile, preferences, onModel, onEdit, permissions, notifications)
             }
@@ -133,8 +133,8 @@ internal class TravelPageContent(
         Match(
             room.value,
             game.value,
-            model,
             { page.value = Page.GAMES },
+            model::play,
         )
     }
 
@@ -151,7 +151,7 @@ internal class TravelPageContent(
             ::sendDraft,
             ::openGameMenu,
             { matchTab.intValue = 0 },
-            model::clearChat,
+            model::moreHistory,
             true,
         )
     }

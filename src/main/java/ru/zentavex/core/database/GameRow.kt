@@ -6,4 +6,4 @@ import androidx.room.PrimaryKey
 /**
  * One active game per session; saving through the DAO replaces it.
  */
-@Entity(tableName = "active_game") data class GameRow(@PrimaryKey val session: String, val host: Boolean, val record: String)
+@Entity(tableName = "games") data class GameRow(@PrimaryKey val session: String, val host: Boolean, val record: String)

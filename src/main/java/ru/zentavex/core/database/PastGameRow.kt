@@ -1,9 +1,8 @@
 package ru.zentavex.core.database
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * With no tableName, the table is named PastGameRow; one row per session.
+ * Keyed by session and gameId, so each archived game of a session keeps its own row.
  */
-@Entity data class PastGameRow(@PrimaryKey val session: String, val gameId: String, val record: String)
+@Entity(tableName = "past_games", primaryKeys = ["session", "gameId"]) data class PastGameRow(val session: String, val gameId: String, val record: String)

@@ -5,4 +5,4 @@ import androidx.room.Entity
 /**
  * The composite key stores each session and eventId pair once.
  */
-@Entity(primaryKeys = ["session", "eventId"]) data class ReceiptRow(val session: String, val eventId: String)
+@Entity(tableName = "receipts", primaryKeys = ["session", "eventId"]) data class ReceiptRow(val session: String, val eventId: String)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun receipt(row: ReceiptRow): Long
     /**
-     * Sequence is generated, so a repeated eventId adds another row.
+     * Sequence is generated; a repeated eventId replaces the earlier row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun queue(row: OutboxRow)
     /**
@@ -25,15 +25,15 @@ import kotlinx.coroutines.flow.Flow
      */
     @Query("select * from outbox where session=:session order by sequence") suspend fun queue(session: String): List<OutboxRow>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun game(row: GameRow)
-    @Query("select * from active_game where session=:session") suspend fun game(session: String): GameRow?
-    @Query("select * from active_game where session=:session") fun observeGame(session: String): Flow<GameRow?>
+    @Query("select * from games where session=:session") suspend fun game(session: String): GameRow?
+    @Query("select * from games where session=:session") fun observeGame(session: String): Flow<GameRow?>
     @Query("update messages set delivered=1 where session=:session and id=:id") suspend fun delivered(session: String, id: String)
     /**
      * Returns -1 and keeps the stored row when the id exists.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun message(row: MessageRow): Long
     /**
-     * Newest first; rows with equal localOrder have no fixed order.
+     * Newest first, by localOrder.
      */
     @Query("select * from messages where session=:session order by localOrder desc limit :limit") fun messages(session: String, limit: Int): Flow<List<MessageRow>>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun peer(row: PeerRow)

@@ -20,9 +20,9 @@ data class Envelope(
          * Each call gets a fresh random UUID and current epoch milliseconds; payload defaults to
          * an empty object.
          */
-        fun new(session: String, type: EventType, payload: JsonObject = buildJsonObject {}) = Envelope(
+        fun new(sessionId: String, type: EventType, payload: JsonObject = buildJsonObject {}) = Envelope(
             id = UUID.randomUUID().toString(),
-            sessionId = session,
+            sessionId = sessionId,
             type = type,
             timestamp = System.currentTimeMillis(),
             payload = payload,

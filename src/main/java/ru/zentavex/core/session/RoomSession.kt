@@ -5,9 +5,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -24,7 +22,6 @@ import ru.zentavex.core.protocol.AckPayload
 import ru.zentavex.core.protocol.Envelope
 import ru.zentavex.core.protocol.ErrorPayload
 import ru.zentavex.core.protocol.EventType
-import ru.zentavex.core.protocol.Profile
 import ru.zentavex.core.protocol.ProtocolException
 import ru.zentavex.core.protocol.VersionMismatch
 import ru.zentavex.core.protocol.sessionIdFor
@@ -40,7 +37,7 @@ import ru.zentavex.features.profile.RoomRole
 
 @Singleton
 class RoomSession @Inject constructor(
-    private val radio: ClassicBluetooth,
+    internal val radio: ClassicBluetooth,
     private val transport: Transport,
     private val preferences: Preferences,
     val store: SessionStore,
@@ -137,13 +134,13 @@ class RoomSession @Inject constructor(
                     // Re-reads the profile so the hello carries edits made since run started. It
                     // falls back to the profile read at start.
                     val active = preferences.current().profile ?: local
-                    val peer = handshake(link, wire, active)
+                    val peer = performHandshake(wire, active, link)
                     // Both ids feed the session id. The side comes from comparing ids, so the
                     // lower id always gets FIRST.
                     val conversation = Conversation(
                         id = sessionIdFor(local.id, peer.id),
                         peer = peer,
-                        localSide = if (local.id < peer.id) Side.FIRST else Side.SECOND
+                        side = if (local.id < peer.id) Side.FIRST else Side.SECOND
                     )
                     // Pins the room to this peer, so later accepts from any other address are
                     // dropped by the check above.
@@ -158,8 +155,8 @@ class RoomSession @Inject constructor(
                     delayMillis = 1_000L
                     mutableState.value = RoomState(ConnectionStatus.CONNECTED, conversation)
                     store.queueSnapshot(conversation)
-                    wire.run(conversation.id, session = {
-                        store.queueSnapshots(conversation.id)
+                    wire.run(conversation.id, pending = {
+                        pendingEnvelopes(conversation)
                     }) { frame -> receive(wire, conversation, frame) }
                 }
             } catch (mismatch: VersionMismatch) {
@@ -180,7 +177,7 @@ class RoomSession @Inject constructor(
                 connectedConversation?.let { conversation ->
                     // Runs even when the loop is being cancelled.
                     withContext(NonCancellable) {
-                        store.sessionSnapshots(conversation.id)
+                        notifyInterrupted(conversation)
                     }
                 }
             }
@@ -190,28 +187,7 @@ class RoomSession @Inject constructor(
         }
     }
 
-    /**
-     * The hello is written concurrently with reading the peer's, so neither side waits for the
-     * other to speak first. If the version check throws, the scope cancels the pending write.
-     */
-    private suspend fun handshake(link: PeerLink, wire: WireConnection, local: Profile): Profile {
-        return coroutineScope {
-            // Send our hello while reading the peer's.
-            val writer = async {
-                link.write(Envelope.new(HELLO_SESSION_ID, EventType.HELLO, wireJson.encodeToJsonElement(local).jsonObject).encode())
-            }
-            val first = wire.hello()
-            val peerProfile = wireJson.decodeFromJsonElement<Profile>(first.payload)
-            // The same hello payload is decoded twice: once as the peer profile and once for its
-            // protocol version.
-            val version = wireJson.decodeFromJsonElement<HelloPayload>(first.payload).version
-            ensureSupported(version)
-            writer.await()
-            peerProfile.sanitized()
-        }
-    }
-
-    private suspend fun receive(
+    internal suspend fun receive(
         wire: WireConnection,
         conversation: Conversation,
         envelope: Envelope

@@ -1,8 +1,9 @@
 package ru.zentavex.features.profile
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
@@ -18,9 +19,9 @@ import ru.zentavex.core.protocol.Profile
      * Key names are the stored identifiers; renaming one silently drops values already saved under
      * it.
      */
-    private val id = PreferencesKeys.stringKey("profile.id"); private val name = PreferencesKeys.stringKey("profile.name")
-    private val avatar = PreferencesKeys.intKey("profile.avatar"); private val theme = PreferencesKeys.stringKey("theme")
-    private val role = PreferencesKeys.stringKey("room.role"); private val address = PreferencesKeys.stringKey("room.address")
+    private val id = stringPreferencesKey("profile.id"); private val name = stringPreferencesKey("profile.name")
+    private val avatar = intPreferencesKey("profile.avatar"); private val theme = stringPreferencesKey("theme")
+    private val role = stringPreferencesKey("room.role"); private val address = stringPreferencesKey("room.address")
     // Missing or invalid profile maps to null, unknown theme to SYSTEM, unknown role to no room.
     val values: Flow<AppPreferences> = data.data.map { value -> AppPreferences(value[id]?.let { Profile(it, value[name] ?: "", value[avatar] ?: 0).takeIf(Profile::valid) }, ThemeMode.entries.firstOrNull { it.name == value[theme] } ?: ThemeMode.SYSTEM, RoomRole.entries.firstOrNull { it.name == value[role] }?.let { RoomLink(it, value[address]) }) }
     /**

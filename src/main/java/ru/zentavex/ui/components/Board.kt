@@ -48,7 +48,7 @@ fun squareName(index: Int): String {
 
 /** Ячейка доски: Surface со скруглёнными углами + aspectRatio(1f); необязательные координаты выводятся в углах. */
 @Composable
-fun RowScope.BoardCell(label: String, name: String, color: Color, enabled: Boolean, onClick: () -> Unit, textColor: Color = MaterialTheme.colorScheme.onSurface, small: Boolean = false, square: Boolean = false, coordinates: Pair<Char, Char>? = null, content: (@Composable () -> Unit)? = null) {
+fun RowScope.BoardCell(label: String, name: String, color: Color, enabled: Boolean, onClick: () -> Unit, textColor: Color = MaterialTheme.colorScheme.onSurface, small: Boolean = false, square: Boolean = false, coordinates: Pair<Char?, Char?>? = null, content: (@Composable () -> Unit)? = null) {
   // contentDescription = имя поля ("e4", "d2")
   val a11y = Modifier.weight(1f).aspectRatio(1f).semantics { contentDescription = name }
   // радиус углов: 0 для квадратных клеток, 7 для обычных, 2 для маленьких

@@ -189,7 +189,7 @@ private fun SeaGrid(
             .background(ship, RoundedCornerShape(4.dp))
             .padding(1.dp),
     ) {
-        Board(10, spacing = 1.dp) {
+        Board(10, gap = 1.dp) {
             // Board(10) is 10×10 and reads cells[0..99], so cells must hold at least 100 entries.
             val state = cells[it]
             val suffix = when (state) {
@@ -225,12 +225,12 @@ private fun SeaGrid(
             }
             BoardCell(
                 label = suffix,
-                labelDescription = name,
-                background = background,
+                name = name,
+                color = background,
                 enabled = playable(it),
                 onClick = { choice(it) },
-                labelColor = foreground,
-                showSystemLabel = true,
+                textColor = foreground,
+                small = true,
             )
         }
     }

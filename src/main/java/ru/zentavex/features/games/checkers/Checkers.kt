@@ -132,7 +132,7 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
         }
         // The list already holds the new key, so three equal keys mean the third occurrence.
         if (history.count { it == history.last() } >= 3) {
-            return Position(updated, null, reason = "Троекратное повторение")
+            return Position(updated, null, result = "Троекратное повторение")
         }
         val pieces = after.count { it != '.' }
         val kings = 'W' in after && 'B' in after
@@ -141,11 +141,11 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
         if (kingPlies >= 30 ||
             kings && (pieces in 4..5 && balancePlies >= 60 || pieces in 6..7 && balancePlies >= 120)
         ) {
-            return Position(updated, null, reason = "Ничья по числу ходов")
+            return Position(updated, null, result = "Ничья по числу ходов")
         }
         // The draw is not declared while the opponent still has a capture.
         if (shortEndPlies >= 10 && reply.none { it.victim != null }) {
-            return Position(updated, null, reason = "Ничья в окончании")
+            return Position(updated, null, result = "Ничья в окончании")
         }
         return Position(updated, opponent)
     }

@@ -32,7 +32,7 @@ object Chess : Rules<ChessState>(ChessState.serializer()) {
     // A claim with no move has position and target set to -1 and an empty choice.
     if (move.action == "claim" && move.position == -1 && move.target == -1 && move.choice.isEmpty()) {
       // Claim: ничья по правилам, не «победа по правилам».
-      return drawReason(state)?.let { Position(state, null, reason = it) }
+      return drawReason(state)?.let { Position(state, null, result = it) }
     }
     if (move.choice.length > 1) return null
     val step = ChessStep(move.position, move.target, move.choice.singleOrNull())
@@ -42,23 +42,23 @@ object Chess : Rules<ChessState>(ChessState.serializer()) {
     if (move.action == "claim") {
       // A claim combined with a move ends the game only if the position after the move allows a
       // draw claim.
-      return drawReason(s)?.let { Position(state, null, reason = it) }
+      return drawReason(s)?.let { Position(state, null, result = it) }
     }
     val check = inCheck(s.board, s.next == s.white)
     if (legal(s).isEmpty()) {
       // Checkmate: the player who just moved wins.
       return if (check) Position(s, null, actor, "Мат")
-      else Position(s, null, reason = "Пат")
+      else Position(s, null, result = "Пат")
     }
     // Ничьи, наступающие без заявки.
-    if (deadMaterial(s.board)) return Position(s, null, reason = "Недостаточно материала")
+    if (deadMaterial(s.board)) return Position(s, null, result = "Недостаточно материала")
     // 150 half-moves is 75 moves, and the draw is applied without a claim.
-    if (s.halfMoves >= 150) return Position(s, null, reason = "Правило 75 ходов")
+    if (s.halfMoves >= 150) return Position(s, null, result = "Правило 75 ходов")
     // The history holds only keys since the last irreversible move, so this counts how often the
     // current position has occurred.
     if (s.history.count { it == s.history.last() } >= 5)
-      return Position(s, null, reason = "Пятикратное повторение")
-    return Position(s, stage = s.next)
+      return Position(s, null, result = "Пятикратное повторение")
+    return Position(s, s.next)
   }
 
   // Повод заявить ничью в текущей позиции, если он есть.

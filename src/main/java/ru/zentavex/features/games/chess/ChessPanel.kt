@@ -103,15 +103,15 @@ fun ChessPanel(
         val destinations = legal.filter { it.from == selected && it.to == index }
         val source = legal.any { it.from == index }
         BoardCell(
-            content = if (piece == '.' && destinations.isNotEmpty()) "·" else "",
-            description = squareName(index) + ", " + pieceName(piece),
-            tint =
+            label = if (piece == '.' && destinations.isNotEmpty()) "·" else "",
+            name = squareName(index) + ", " + pieceName(piece),
+            color =
                 when {
                     selected == index || destinations.isNotEmpty() -> Color(0xFFD59253)
                     dark -> Color(0xFF648B78)
                     else -> Color(0xFFF6DFC0)
                 },
-            hint = source || destinations.isNotEmpty(),
+            enabled = source || destinations.isNotEmpty(),
             onClick = {
                 when {
                     // One matching step moves at once. Several steps to one square are promotion
@@ -126,11 +126,11 @@ fun ChessPanel(
                     else -> selected = index
                 }
             },
-            ink = Color(0xFF231911),
-            pieceMode = true,
-            label = (if (index / 8 == (if (white) 7 else 0)) 'a' + index % 8 else null) to
+            textColor = Color(0xFF231911),
+            square = true,
+            coordinates = (if (index / 8 == (if (white) 7 else 0)) 'a' + index % 8 else null) to
                 (if (index % 8 == (if (white) 0 else 7)) '8' - index / 8 else null),
-            mark =
+            content =
                 if (piece == '.') {
                     null
                 } else {
@@ -186,7 +186,7 @@ fun ChessPanel(
                             // The glyph case follows the player's side, so the choice shows in the
                             // player's own colour.
                             val promotion =
-                                if (side == state.white) step.promotion.uppercaseChar() else step.promotion.lowercaseChar()
+                                if (side == state.white) step.promotion!!.uppercaseChar() else step.promotion!!.lowercaseChar()
                             Text(chessGlyph(promotion))
                         }
                     }

@@ -39,10 +39,10 @@ object TicTacToe : Rules<TicTacToeState>(TicTacToeState.serializer()) {
         // runs before the full-board check, so a ninth mark that completes a line counts as a win,
         // not a draw.
         if (lines.any { line -> line.all { cells[it] == actor } }) {
-            return Position(next, turn = null, winner = actor, info = "Три в ряд")
+            return Position(next, turn = null, winner = actor, result = "Три в ряд")
         }
         if (cells.all { it != null }) {
-            return Position(next, turn = null, info = "Ничья")
+            return Position(next, turn = null, result = "Ничья")
         }
         return Position(next, turn = actor.other())
     }
