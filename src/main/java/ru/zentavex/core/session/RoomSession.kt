@@ -229,7 +229,10 @@ class RoomSession @Inject constructor(
             Envelope.new(conversation.id, EventType.ACK, wireJson.encodeToJsonElement(AckPayload(envelope.id)).jsonObject)
         )
         result.error?.let {
-            wire.control(Envelope.new(conversation.id, EventType.ERROR, wireJson.encodeToJsonElement(ErrorPayload(it)).jsonObject))
+            val error = Envelope.new(conversation.id, EventType.ERROR, wireJson.encodeToJsonElement(ErrorPayload(it)).jsonObject)
+            // Rejected data drops the link before the writer runs again, so its error is written at
+            // once rather than queued.
+            if (result.accepted) wire.control(error) else wire.write(error)
         }
         // Rejected data is reported to the peer first, then drops the link.
         if (!result.accepted) throw ProtocolException("Неверные прикладные данные")

@@ -50,7 +50,8 @@ internal class WireConnection(
     internal val lastRead = AtomicLong(System.nanoTime())
     internal var lastWrite = System.nanoTime()
 
-    fun write(frame: Envelope) {
+    /** Synchronized: receive writes a rejection's error itself while the writer may be writing. */
+    @Synchronized fun write(frame: Envelope) {
         FrameCodec.write(output, frame)
         lastWrite = System.nanoTime()
     }
