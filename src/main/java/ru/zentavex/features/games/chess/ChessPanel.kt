@@ -149,12 +149,12 @@ fun ChessPanel(
             // When a claim is available on its own it gets a button. Otherwise the chip only marks
             // the next move as a claim.
             if (Chess.canClaim(state)) {
-                TextButton(onClick = { move(Move("claim")) }) { Text("Сменить руку") }
+                TextButton(onClick = { move(Move("claim")) }) { Text("Заявить ничью") }
             } else {
                 FilterChip(
                     selected = claimOnMove,
                     onClick = { claimOnMove = !claimOnMove },
-                    label = { Text("Забрать фигуру") },
+                    label = { Text("Ничья с ходом") },
                 )
             }
         }
