@@ -120,8 +120,9 @@ class RoomSession @Inject constructor(
                 else ConnectionStatus.CONNECTING
             )
             var connectedConversation: Conversation? = null
+            var peerLink: PeerLink? = null
             try {
-                val peerLink = when (request.role) {
+                peerLink = when (request.role) {
                     RoomRole.HOST -> transport.accept()
                     RoomRole.GUEST -> transport.connect(requireNotNull(address))
                 }
@@ -172,8 +173,11 @@ class RoomSession @Inject constructor(
                 // Only protocol errors show their message. Other I/O errors clear the details.
                 status(ConnectionStatus.RETRY, (error as? ProtocolException)?.message)
             } finally {
-                activeWire = null
-                activeLink = null
+                // A stopped run that ends late leaves a newer run's link and writer in place.
+                if (activeLink === peerLink) {
+                    activeWire = null
+                    activeLink = null
+                }
                 connectedConversation?.let { conversation ->
                     // Runs even when the loop is being cancelled.
                     withContext(NonCancellable) {

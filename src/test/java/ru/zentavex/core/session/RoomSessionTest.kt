@@ -1,6 +1,8 @@
 package ru.zentavex.core.session
 
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -67,6 +69,27 @@ class RoomSessionTest {
 
         val again = Peer.hosting(peer.profile)
         phones.room(RoomService.RESUME)
+        again.handshake()
+        await { state.status == ConnectionStatus.CONNECTED }
+        assertEquals(peer.session, state.conversation?.id)
+    }
+
+    /** Bluetooth on the app's phone turns [on] or off; Android tells the app. */
+    private fun bluetooth(on: Boolean) {
+        shadowOf(Peer.adapter()).setEnabled(on)
+        phones.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+    }
+
+    @Test fun bluetoothOffWaitsAndReconnectsWhenItIsOn() {
+        val peer = phones.joined()
+        // Bluetooth goes off and the link drops with it.
+        bluetooth(false)
+        peer.close()
+        await { "Соединение прервано" in texts(peer.session) }
+        assertEquals(ConnectionStatus.RETRY, state.status)
+        await { state.status == ConnectionStatus.BLUETOOTH_OFF }
+        val again = Peer.hosting(peer.profile)
+        bluetooth(true)
         again.handshake()
         await { state.status == ConnectionStatus.CONNECTED }
         assertEquals(peer.session, state.conversation?.id)
