@@ -9,7 +9,7 @@ import ru.zentavex.features.games.engine.GameRecord
 
 /**
  * Reading each State's value here makes this screen recompose when the room, messages, game or
- * draft change. The trailing true is fixed.
+ * draft change.
  */
 @Composable
 /**
@@ -25,4 +25,4 @@ internal fun ChatContent(
     gameMenu: () -> Unit,
     onMatchTab: () -> Unit,
     onMoreHistory: () -> Unit
-) = Chat(roomState.value, messages.value, gameState.value, draft.value, onDraft, onSend, gameMenu, onMatchTab, onMoreHistory, true)
+) = Chat(roomState.value, messages.value, gameState.value, draft.value, onDraft, onSend, gameMenu, onMatchTab, onMoreHistory)

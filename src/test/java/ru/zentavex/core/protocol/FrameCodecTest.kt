@@ -1,5 +1,6 @@
 package ru.zentavex.core.protocol
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -10,7 +11,10 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
 
+// Under Robolectric: outside it kotlin.random's first use breaks android.os.Build for the later tests.
+@RunWith(AndroidJUnit4::class)
 class FrameCodecTest {
     private val id = UUID.randomUUID().toString()
 

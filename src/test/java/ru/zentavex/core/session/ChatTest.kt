@@ -1,7 +1,16 @@
 package ru.zentavex.core.session
 
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
@@ -21,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.zentavex.MainActivity
 import ru.zentavex.Peer
 import ru.zentavex.Phones
@@ -35,7 +46,8 @@ import ru.zentavex.navigation.TravelViewModel
 
 @RunWith(AndroidJUnit4::class)
 class ChatTest {
-    @get:Rule val phones = Phones()
+    @get:Rule(order = 0) val phones = Phones()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val store get() = phones.session.store
 
     private fun messages(session: String) = runBlocking { store.messages(session, 100).first() }
@@ -49,6 +61,23 @@ class ChatTest {
     }
 
     private fun chat(text: String) = body(ChatPayload(text))
+
+    private fun shown(text: String) = await(10) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Android starts the manifest's providers (ProcessLifecycleInitializer) with the process;
+     * Robolectric keeps one process for all tests and starts them only when asked.
+     */
+    private fun processLifecycle() {
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    /** The app leaves the screen; ProcessLifecycleOwner reports the stop after its own short delay. */
+    private fun background(scenario: ActivityScenario<MainActivity>) {
+        scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     @Test fun sentTextIsStoredQueuedWrittenAndDeliveredOnAck() {
         val peer = phones.joined()
@@ -94,16 +123,13 @@ class ChatTest {
         val peer = phones.joined()
         peer.send(EventType.CHAT_MESSAGE, buildJsonObject { put("words", "Привет") })
         assertEquals(body(ErrorPayload("Неверное сообщение чата")), peer.read(EventType.ERROR).payload)
-        await { !peer.socket.isConnected }
-        assertEquals(ConnectionStatus.RETRY, phones.session.state.value.status)
+        // The status follows the drop a moment after the socket closes.
+        await { phones.session.state.value.status == ConnectionStatus.RETRY }
         assertTrue(messages(peer.session).none { it.kind == "in" })
     }
 
     @Test fun receivedMessageNotifiesOnlyInTheBackground() {
-        // Android starts the manifest's providers (ProcessLifecycleInitializer) with the process;
-        // Robolectric keeps one process for all tests and starts them only when asked.
-        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        processLifecycle()
         val peer = phones.joined()
         val (scenario, _) = front()
         val notifications = shadowOf(phones.app.getSystemService(NotificationManager::class.java))
@@ -113,11 +139,51 @@ class ChatTest {
         peer.read(EventType.PONG)
         assertNull(notifications.getNotification(first.id, 20))
 
-        scenario.moveToState(Lifecycle.State.CREATED)
-        // ProcessLifecycleOwner reports the stop after its own short delay.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        background(scenario)
         val second = peer.send(EventType.CHAT_MESSAGE, chat("Ау"))
         await { notifications.getNotification(second.id, 20) != null }
         assertEquals("Аня", notifications.getNotification(second.id, 20).extras.getString("android.title"))
+    }
+
+    @Test @Config(qualifiers = "w411dp-h1200dp")
+    fun chatShowsTheOldestMessageAtTheTopAndTheNewestAtTheBottom() {
+        val peer = phones.joined()
+        front()
+        shown("Открыть чат")
+        compose.onNodeWithText("Открыть чат").performClick()
+        for (i in 1..3) {
+            peer.send(EventType.CHAT_MESSAGE, chat("Вопрос $i"))
+            peer.read(EventType.ACK)
+            shown("Вопрос $i")
+            compose.onNode(hasSetTextAction()).performTextInput("Ответ $i")
+            compose.onNodeWithContentDescription("Отправить").performClick()
+            peer.ack(peer.read(EventType.CHAT_MESSAGE))
+        }
+        shown("Ответ 3")
+        val texts = (1..3).flatMap { listOf("Вопрос $it", "Ответ $it") }
+        val tops = texts.map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(tops.sorted(), tops)
+    }
+
+    @Test fun tappingTheMessageNotificationOpensTheChat() {
+        processLifecycle()
+        val peer = phones.joined()
+        val (scenario, _) = front()
+        shown("Открыть чат")
+        background(scenario)
+        val frame = peer.send(EventType.CHAT_MESSAGE, chat("Ау"))
+        val notifications = shadowOf(phones.app.getSystemService(NotificationManager::class.java))
+        await { notifications.getNotification(frame.id, 20) != null }
+        val tap = shadowOf(notifications.getNotification(frame.id, 20).contentIntent).savedIntent
+        // The single-top activity comes back to the front and gets the tap as a new intent.
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        try {
+            scenario.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, it, "onNewIntent", ClassParameter.from(Intent::class.java, tap)) }
+            shown("Ау")
+            compose.onNodeWithText("Сообщение").assertExists()
+        } finally {
+            // ProcessLifecycleOwner keeps its counts across tests: leave it stopped, as it was found.
+            background(scenario)
+        }
     }
 }

@@ -1,10 +1,12 @@
 package ru.zentavex.features.games.battleship
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
 import ru.zentavex.core.protocol.wireJson
 import ru.zentavex.features.games.engine.GameKind
 import ru.zentavex.features.games.engine.GamePhase
@@ -13,6 +15,8 @@ import ru.zentavex.features.games.engine.Games
 import ru.zentavex.features.games.engine.Move
 import ru.zentavex.features.games.engine.Side
 
+// Under Robolectric: outside it kotlin.random's first use breaks android.os.Build for the later tests.
+@RunWith(AndroidJUnit4::class)
 class BattleshipRulesTest {
     private val rules = Games.rules(GameKind.BATTLESHIP)
 

@@ -1,9 +1,11 @@
 package ru.zentavex.features.games.checkers
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
 import ru.zentavex.core.protocol.wireJson
 import ru.zentavex.features.games.engine.GameKind
 import ru.zentavex.features.games.engine.GamePhase
@@ -13,6 +15,8 @@ import ru.zentavex.features.games.engine.Move
 import ru.zentavex.features.games.engine.Side
 
 /** Squares are row * 8 + column, row 0 on top; FIRST plays white ('w', king 'W') and moves up. */
+// Under Robolectric: outside it kotlin.random's first use breaks android.os.Build for the later tests.
+@RunWith(AndroidJUnit4::class)
 class CheckersRulesTest {
     private val rules = Games.rules(GameKind.CHECKERS)
 

@@ -1,8 +1,10 @@
 package ru.zentavex.features.games.tictactoe
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
 import ru.zentavex.features.games.engine.GameKind
 import ru.zentavex.features.games.engine.GamePhase
 import ru.zentavex.features.games.engine.GameRecord
@@ -10,6 +12,8 @@ import ru.zentavex.features.games.engine.Games
 import ru.zentavex.features.games.engine.Move
 import ru.zentavex.features.games.engine.Side
 
+// Under Robolectric: outside it kotlin.random's first use breaks android.os.Build for the later tests.
+@RunWith(AndroidJUnit4::class)
 class TicTacToeRulesTest {
     private val rules = Games.rules(GameKind.TIC_TAC_TOE)
 
