@@ -77,7 +77,8 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        readIntent(intent)
+        // A recreation keeps the page the user is on; only a new opening reads the intent.
+        if (savedInstanceState == null) readIntent(intent)
         setContent {
             TravelApp(
                 model = model,

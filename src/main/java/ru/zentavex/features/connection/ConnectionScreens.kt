@@ -131,7 +131,10 @@ fun Search(radio: BluetoothState, room: RoomState, find: () -> Unit, permissions
     room.details?.let { Text(it) }
     radio.devices.forEach { device ->
         Card(onClick = { join(device.address) }, modifier = Modifier.fillMaxWidth()) {
-            Text(device.address, modifier = Modifier.padding(16.dp))
+            Column(modifier = Modifier.padding(16.dp)) {
+                Text(device.name)
+                Text(device.address, style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
     // The empty panel waits until scanning stops, so it does not show during a search that has not

@@ -168,7 +168,7 @@ class ChatTest {
     @Test fun tappingTheMessageNotificationOpensTheChat() {
         processLifecycle()
         val peer = phones.joined()
-        val (scenario, _) = front()
+        var (scenario, _) = front()
         shown("Открыть чат")
         background(scenario)
         val frame = peer.send(EventType.CHAT_MESSAGE, chat("Ау"))
@@ -181,6 +181,14 @@ class ChatTest {
             scenario.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, it, "onNewIntent", ClassParameter.from(Intent::class.java, tap)) }
             shown("Ау")
             compose.onNodeWithText("Сообщение").assertExists()
+            // Opened cold by the tap, the app shows the chat; turning the phone after going Home stays Home.
+            scenario.close()
+            scenario = ActivityScenario.launch(tap)
+            shown("Ау")
+            compose.onNodeWithText("Главная").performClick()
+            scenario.recreate()
+            shown("Открыть чат")
+            compose.onNodeWithText("Сообщение").assertDoesNotExist()
         } finally {
             // ProcessLifecycleOwner keeps its counts across tests: leave it stopped, as it was found.
             background(scenario)

@@ -37,16 +37,21 @@ class FindAndJoinTest {
         val adapter = Peer.adapter()
         val paired = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(paired).setName("Galaxy Бориса")
         shadowOf(adapter).setBondedDevices(setOf(paired))
         waitText("Найти друга")
         compose.onNodeWithText("Найти друга").performClick()
-        waitText(paired.address)
+        // Each card shows the phone's name with its address under it.
+        waitText("Galaxy Бориса")
+        compose.onNodeWithText(paired.address).assertExists()
         compose.onNodeWithText("Идёт поиск").assertIsNotEnabled()
         // The scan reports the other phone.
         val peer = Peer.hosting()
         phones.app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer.socket.remoteDevice))
-        waitText(Peer.ADDRESS)
-        compose.onNodeWithText(Peer.ADDRESS).performClick()
+        // A phone without a name is named by the end of its address.
+        waitText("Устройство 55:66")
+        compose.onNodeWithText(Peer.ADDRESS).assertExists()
+        compose.onNodeWithText("Устройство 55:66").performClick()
         compose.waitForIdle()
         assertFalse(adapter.isDiscovering)
         // Android starts the room service MainActivity asked for.
