@@ -198,8 +198,13 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
                 return@flatMap emptyList()
             }
             val landings = ray.drop(start + 1).takeWhile { state.board[it] == '.' }
-            // Простая шашка встаёт сразу за побитой, дамка — на любую свободную клетку за ней.
-            (if (piece.isUpperCase()) landings else landings.take(1)).map { DraughtsStep(from, it, victim) }
+            // Простая шашка встаёт сразу за побитой, дамка — на любую свободную клетку за ней, а если
+            // с каких-то из них взятие продолжается, то только на такую.
+            val onward = if (piece.isUpperCase()) landings.filter { land ->
+                val board = state.board.toCharArray().also { it[from] = '.'; it[land] = piece }
+                captures(state.copy(board = String(board), captured = state.captured + victim), land).isNotEmpty()
+            }.ifEmpty { landings } else landings.take(1)
+            onward.map { DraughtsStep(from, it, victim) }
         }
     }
 

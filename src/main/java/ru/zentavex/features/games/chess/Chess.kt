@@ -42,7 +42,7 @@ object Chess : Rules<ChessState>(ChessState.serializer()) {
     if (move.action == "claim") {
       // A claim combined with a move ends the game only if the position after the move allows a
       // draw claim.
-      return drawReason(s)?.let { Position(state, null, result = it) }
+      return drawReason(s)?.let { Position(s, null, result = it) }
     }
     val check = inCheck(s.board, s.next == s.white)
     if (legal(s).isEmpty()) {

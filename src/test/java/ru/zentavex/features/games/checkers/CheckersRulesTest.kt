@@ -71,6 +71,15 @@ class CheckersRulesTest {
         assertEquals("...W", listOf(sq(1, 2), sq(2, 5), sq(0, 3), sq(4, 7)).map { done.state().board[it] }.joinToString(""))
     }
 
+    @Test fun aKingMustLandWhereItsSeriesGoesOn() {
+        // Past the man on (5, 2) only (4, 3) lets the king take the man on (2, 1) next.
+        val start = game(sq(7, 0) to 'W', sq(5, 2) to 'b', sq(2, 1) to 'b', sq(0, 5) to 'b')
+        assertNull(start.slide(Side.FIRST, sq(7, 0), sq(2, 5)))
+        val half = start.slide(Side.FIRST, sq(7, 0), sq(4, 3))!!
+        assertEquals(Side.FIRST, half.turn)
+        assertEquals(Side.SECOND, half.slide(Side.FIRST, sq(4, 3), sq(1, 0))!!.turn)
+    }
+
     @Test fun drawsByRepetitionMoveCountsAndTheShortEnding() {
         // Kings shuffle between squares no enemy piece reaches; each side also keeps a man.
         val kings = arrayOf(sq(7, 0) to 'W', sq(7, 4) to 'w', sq(0, 1) to 'B', sq(0, 3) to 'b')

@@ -89,7 +89,9 @@ class ChessRulesTest {
         val dance = listOf("g1" to "f3", "g8" to "f6", "f3" to "g1", "f6" to "g8")
         repeat(7) { game = game.play(if (it % 2 == 0) Side.FIRST else Side.SECOND, dance[it % 4].first, dance[it % 4].second)!! }
         // Black's step back brings the opening position a third time: claimed with the move, or after it.
-        assertEquals("Троекратное повторение", game.play(Side.SECOND, "f6", "g8", action = "claim")!!.result)
+        val withMove = game.play(Side.SECOND, "f6", "g8", action = "claim")!!
+        assertEquals("Троекратное повторение", withMove.result)
+        assertEquals("n.", "${withMove.at("g8")}${withMove.at("f6")}")
         val claimed = rules.apply(game.play(Side.SECOND, "f6", "g8")!!, Side.FIRST, Move("claim"))!!
         assertEquals(GamePhase.ENDED, claimed.phase)
         assertNull(claimed.winner)
