@@ -87,7 +87,7 @@ class MainActivity : Hilt_MainActivity() {
                     withRadio {
                         // Started before the visibility prompt, so hosting does not wait on the
                         // user's answer.
-                        service("ru.zentavex.HOST")
+                        service(RoomService.HOST)
                         discoverable.launch(
                             Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)
                                 .putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 180)
@@ -101,8 +101,8 @@ class MainActivity : Hilt_MainActivity() {
                         }
                     }
                 },
-                onJoin = { address -> withRadio { service("ru.zentavex.GUEST", address) } },
-                onResumeJoin = { withRadio { service("ru.zentavex.RESUME") } },
+                onJoin = { address -> withRadio { service(RoomService.GUEST, address) } },
+                onResumeJoin = { withRadio { service(RoomService.RESUME) } },
                 onDisconnect = { stopService(Intent(this, RoomService::class.java)) },
                 onStopDiscovery = { model.radio.stopDiscovery() },
                 onOpenSettings = {
@@ -172,7 +172,7 @@ class MainActivity : Hilt_MainActivity() {
             this,
             Intent(this, RoomService::class.java)
                 .setAction(action)
-                .putExtra("address", address),
+                .putExtra(RoomService.ADDRESS, address),
         )
     }
 }

@@ -39,7 +39,7 @@ import ru.zentavex.core.bluetooth.RoomService
     fun room(status: String): Notification {
         // Tapping the action delivers this intent, with the STOP action, to RoomService.
         val stop = PendingIntent.getService(context, 3,
-            Intent(context, RoomService::class.java).setAction("ru.zentavex.STOP"),
+            Intent(context, RoomService::class.java).setAction(RoomService.STOP),
             PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(context, "room").setSmallIcon(R.drawable.ic_train).setContentTitle("Попутчики")
             .setContentText(status).setContentIntent(open(false)).setOngoing(true)

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 
 @Serializable
 data class Envelope(
-    @Required val version: Int = 2,
+    @Required val version: Int = PROTOCOL_VERSION,
     val id: String,
     val sessionId: String,
     val type: EventType,

@@ -13,8 +13,8 @@ object FrameCodec {
     fun write(out: DataOutputStream, frame: Envelope) {
         validate(frame)
         val body = wireJson.encodeToString(Envelope.serializer(), frame).encodeToByteArray()
-        // Uses the same 1..65536 bound as read(), so every written frame can be read back.
-        if (body.size !in 1..65536)
+        // Uses the same 1..MAX_FRAME_BYTES bound as read(), so every written frame can be read back.
+        if (body.size !in 1..MAX_FRAME_BYTES)
             throw ProtocolException("Кадр слишком большой")
         out.writeInt(body.size)
         out.write(body)
@@ -25,7 +25,7 @@ object FrameCodec {
         val length = input.readInt()
         // Length is read before allocating, so this bound keeps a bad header from forcing a huge
         // array.
-        if (length !in 1..65536)
+        if (length !in 1..MAX_FRAME_BYTES)
             throw ProtocolException("Неверная длина кадра")
         val body = ByteArray(length)
         input.readFully(body)
@@ -48,7 +48,7 @@ object FrameCodec {
     private fun validate(frame: Envelope) {
         // Version is checked first, so a foreign version raises VersionMismatch even when other
         // fields are invalid.
-        if (frame.version != 2) throw VersionMismatch(frame.version)
+        if (frame.version != PROTOCOL_VERSION) throw VersionMismatch(frame.version)
         if (!validUuid(frame.id) || !validUuid(frame.sessionId) || frame.timestamp < 0)
             throw ProtocolException("Неверные поля кадра")
     }

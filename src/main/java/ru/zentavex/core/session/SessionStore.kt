@@ -17,6 +17,7 @@ import ru.zentavex.core.database.ReceiptRow
 import ru.zentavex.core.database.TravelDatabase
 import ru.zentavex.core.protocol.ChatPayload
 import ru.zentavex.core.protocol.Envelope
+import ru.zentavex.core.protocol.PROTOCOL_VERSION
 import ru.zentavex.core.protocol.EventType
 import ru.zentavex.core.protocol.Profile
 import ru.zentavex.core.protocol.validChat
@@ -106,7 +107,7 @@ class SessionStore @Inject constructor(
         dao.queue(session).map { row ->
             val envelope = wireJson.decodeFromString<Envelope>(row.frame)
             // Frames queued with protocol version 1 are resent as version 2.
-            if (envelope.version == 1) envelope.copy(version = 2) else envelope
+            if (envelope.version == 1) envelope.copy(version = PROTOCOL_VERSION) else envelope
         }
 
     suspend fun localGame(session: Conversation, type: EventType, command: GameCommand): Boolean =
@@ -295,7 +296,7 @@ class SessionStore @Inject constructor(
 
     private suspend fun fullGame(session: String): GameRecord? {
         val row = dao.game(session) ?: return null
-        return row.record?.let { wireJson.decodeFromString<GameRecord>(it) }
+        return wireJson.decodeFromString<GameRecord>(row.record)
     }
 
     private suspend fun saveGame(session: String, authority: Boolean, record: GameRecord) {

@@ -48,6 +48,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import ru.zentavex.core.database.MessageRow
+import ru.zentavex.core.protocol.MAX_CHAT_LENGTH
 import ru.zentavex.core.session.ConnectionStatus
 import ru.zentavex.core.session.RoomState
 import ru.zentavex.features.games.engine.GamePhase
@@ -146,7 +147,7 @@ private val clock = DateTimeFormatter.ofPattern("HH:mm")
         ) {
             listOf("🙂", "😂", "🚂", "❤️", "👍", "🎲").forEach {
                 TextButton(
-                    { if (draft.length + it.length <= 2000) edit(draft + it) },
+                    { if (draft.length + it.length <= MAX_CHAT_LENGTH) edit(draft + it) },
                     contentPadding = PaddingValues(5.dp)
                 ) { Text(it, fontSize = 19.sp) }
             }
@@ -164,7 +165,7 @@ private val clock = DateTimeFormatter.ofPattern("HH:mm")
             ) { Icon(Icons.Default.EmojiEmotions, "Эмодзи") }
             OutlinedTextField(
                 draft,
-                { if (it.length <= 2000) edit(it) },
+                { if (it.length <= MAX_CHAT_LENGTH) edit(it) },
                 Modifier.weight(1f),
                 enabled = peer != null,
                 shape = RoundedCornerShape(22.dp),
