@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
  * Closes the game menu when pressed.
  */
 @Composable
-internal fun gameMenuButtonContent(delegate: MutableState<Boolean>) {
+internal fun GameMenuButton(gameMenu: MutableState<Boolean>) {
     // Pressing only clears the flag it is given, so the caller's game menu closes.
     TextButton(
         onClick = {
-            delegate.value = false
+            gameMenu.value = false
         }
     ) {
         Text(

@@ -79,13 +79,13 @@ internal class TravelPageContent(
                 val state = room.value
                 val list = messages.value
                 val record = game.value
-                val s = draft.value
+                val text = draft.value
                 val onDraft = remember(draft) { ::setDraft }
                 val onSend = remember(draft, model) { ::sendDraft }
                 val onMenu = remember(gameMenu) { ::openGameMenu }
                 val onMatch = remember(page) { ::openMatchPage }
-                val onClear = remember(model) { model::moreHistory }
-                Chat(state, list, record, s, onDraft, onSend, onMenu, onMatch, onClear)
+                val onMoreHistory = remember(model) { model::moreHistory }
+                Chat(state, list, record, text, onDraft, onSend, onMenu, onMatch, onMoreHistory)
             }
             Page.GAMES -> {
                 val state = room.value
@@ -114,9 +114,9 @@ internal class TravelPageContent(
                 }
             }
             Page.SETTINGS -> {
-                val onModel = ThemeReference(model)
+                val onTheme = ThemeReference(model)
                 val onEdit = remember(editing) { ::openProfileEditor }
-                SettingsPage(profile, preferences, onModel, onEdit, permissions, notifications)
+                SettingsPage(profile, preferences, onTheme, onEdit, permissions, notifications)
             }
         }
     }

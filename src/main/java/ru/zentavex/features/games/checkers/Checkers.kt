@@ -162,15 +162,15 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
         }
         // A series needs a piece on `forcedFrom`. Outside a series no captured squares may be
         // listed.
-        val suffix = state.forcedFrom?.let {
+        val series = state.forcedFrom?.let {
             it in 0..63 && state.board[it] != '.'
         } ?: state.captured.isEmpty()
-        val origins = state.captured.all {
+        val victims = state.captured.all {
             // Victims of an unfinished series are still on the board.
             it in 0..63 && state.board[it] != '.' && it != state.forcedFrom
         }
         // A key is 64 board characters plus one ordinal digit, so 65.
-        dark && suffix && origins &&
+        dark && series && victims &&
             state.history.size <= 121 && state.history.all { it.length <= 65 } &&
             state.kingPlies in 0..30 && state.balancePlies >= 0 &&
             state.shortEndPlies >= 0

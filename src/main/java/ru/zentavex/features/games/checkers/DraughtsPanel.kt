@@ -43,7 +43,7 @@ fun DraughtsPanel(
 
     GameStatus(status, if (state.forcedFrom != null) "Серия взятий" else null)
     // The player's own lost pieces are drawn above the board and the captured ones below it.
-    TakenPieces(List(12 - standing.count { it == own }) { own }) { piece -> lambdaAt26(piece) }
+    TakenPieces(List(12 - standing.count { it == own }) { own }, lostDraught)
     Board(8, !white, 0.dp) { index ->
         val piece = state.board[index]
         // Pieces stand only on dark squares: odd row plus column.
@@ -71,7 +71,7 @@ fun DraughtsPanel(
             content = if (piece == '.') null else { { Draught(piece, Modifier.fillMaxSize().padding(4.dp)) } },
         )
     }
-    TakenPieces(List(12 - standing.count { it == rival }) { rival }) { piece -> lambdaAt52(piece) }
+    TakenPieces(List(12 - standing.count { it == rival }) { rival }, capturedDraught)
 }
 
 /** A draught as a solid circle: light for white, dark for black; a king carries a gold centre. */

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the given piece character as a draught fixed at 15 dp.
  */
-internal val lambdaAt26: @Composable (Char) -> Unit = { Draught(it, Modifier.size(15.dp)) }
+internal val lostDraught: @Composable (Char) -> Unit = { Draught(it, Modifier.size(15.dp)) }
 
-internal val lambdaAt52: @Composable (Char) -> Unit = { Draught(it, Modifier.size(15.dp)) }
+internal val capturedDraught: @Composable (Char) -> Unit = { Draught(it, Modifier.size(15.dp)) }

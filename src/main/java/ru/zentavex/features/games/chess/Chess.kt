@@ -98,20 +98,20 @@ object Chess : Rules<ChessState>(ChessState.serializer()) {
     // Capturing a king is never a legal step.
     if (!b[from].isOwn(white) || b[to].isOwn(white) || b[to].uppercaseChar() == 'K') return false
     val piece = b[from].uppercaseChar()
-    val ddr = to / 8 - from / 8
-    val ddf = to % 8 - from % 8
+    val dr = to / 8 - from / 8
+    val df = to % 8 - from % 8
     val promo = piece == 'P' && to / 8 == if (white) 0 else 7
     // Promotion must be given exactly when a pawn reaches the last row, and never in any other
     // case.
     if (promo != (step.promotion != null)) return false
     if (step.promotion != null && step.promotion !in promotions) return false
     val reach = when (piece) {
-      'P' -> pawn(state, from, to, ddr, ddf, white)
-      'N' -> ddr * ddf in setOf(2, -2)
-      'B' -> abs(ddr) == abs(ddf) && clear(b, from, to)
-      'R' -> (ddr == 0 || ddf == 0) && clear(b, from, to)
-      'Q' -> (ddr == 0 || ddf == 0 || abs(ddr) == abs(ddf)) && clear(b, from, to)
-      'K' -> (abs(ddr) <= 1 && abs(ddf) <= 1) || castle(state, from, to, white)
+      'P' -> pawn(state, from, to, dr, df, white)
+      'N' -> dr * df in setOf(2, -2)
+      'B' -> abs(dr) == abs(df) && clear(b, from, to)
+      'R' -> (dr == 0 || df == 0) && clear(b, from, to)
+      'Q' -> (dr == 0 || df == 0 || abs(dr) == abs(df)) && clear(b, from, to)
+      'K' -> (abs(dr) <= 1 && abs(df) <= 1) || castle(state, from, to, white)
       else -> false
     }
     // Ход не должен оставлять своего короля под шахом.

@@ -42,9 +42,9 @@ object Durak : Rules<DurakState>(DurakState.serializer()) {
         rank(it.attack) == rank(card) || (it.defense?.let { d -> rank(d) == rank(card) } == true)
     }
 
-    fun beats(card: Int, attack: Int, trump: Int): Boolean {
+    fun beats(card: Int, attack: Int, trumpSuit: Int): Boolean {
         if (suit(card) == suit(attack)) return rank(card) > rank(attack)
-        return suit(card) == trump // a trump beats a card of another suit
+        return suit(card) == trumpSuit // a trump beats a card of another suit
     }
 
     override fun move(state: DurakState, actor: Side, move: Move): Position<DurakState>? = when (move.action) {

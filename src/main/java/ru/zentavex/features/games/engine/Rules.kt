@@ -25,7 +25,7 @@ abstract class Rules<S>(private val serializer: KSerializer<S>) {
         // Ended games and out-of-range moves are rejected before draw handling.
         if (game.phase != GamePhase.ACTIVE || !move.valid()) return null
         // Draw actions that don't match the current offer state fall through to a regular move
-        if ((game.kind == GameKind.CHECKERS || game.kind == GameKind.CHESS)) when (move.action) {
+        if (game.kind == GameKind.CHECKERS || game.kind == GameKind.CHESS) when (move.action) {
             "drawOffer" -> if (game.drawOffer == null && game.turn == actor) return game.copy(revision = game.revision + 1, drawOffer = actor)
             "drawAccept" -> if (game.drawOffer == actor.other()) return game.copy(phase = GamePhase.ENDED, revision = game.revision + 1, turn = null, drawOffer = null, result = "Ничья по соглашению")
             "drawDecline" -> if (game.drawOffer == actor.other()) return game.copy(revision = game.revision + 1, drawOffer = null)
@@ -46,7 +46,7 @@ abstract class Rules<S>(private val serializer: KSerializer<S>) {
         return game.copy(position = view(decode(position), viewer))
     }
 
-    private fun update(game: GameRecord, result: Position<S>) = game.copy(
-        phase = if (result.result == null) GamePhase.ACTIVE else GamePhase.ENDED, revision = game.revision + 1,
-        turn = result.turn, position = encode(result.state), winner = result.winner, result = result.result)
+    private fun update(game: GameRecord, next: Position<S>) = game.copy(
+        phase = if (next.result == null) GamePhase.ACTIVE else GamePhase.ENDED, revision = game.revision + 1,
+        turn = next.turn, position = encode(next.state), winner = next.winner, result = next.result)
 }
