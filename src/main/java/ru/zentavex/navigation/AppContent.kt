@@ -24,13 +24,11 @@ import ru.zentavex.features.games.engine.GameRecord
 import ru.zentavex.features.profile.AppPreferences
 
 /**
- * The Box applies the scaffold's inner padding once for every screen, and its TopCenter alignment
- * centres the width-capped content horizontally.
+ * Owns the AnimatedContent block for top level screens. The Box applies the scaffold's inner
+ * padding once for every screen, and its TopCenter alignment centres the width-capped content
+ * horizontally.
  */
 @Composable
-/**
- * Owns the AnimatedContent block for top level screens.
- */
 internal fun AppContent(
     page: MutableState<Page>,
     profile: Profile,
@@ -70,7 +68,7 @@ internal fun AppContent(
             // The chat screen gets State holders rather than values, so its reads happen inside
             // ChatContent. Opening the match tab resets the selected index to 0 and shows MATCH, as
             // the CHAT branch of TravelPageContent does. The game menu button only opens
-            // the game menu; gameMenuButtonContent closes it. Both branches bind the same
+            // the game menu; GameMenuButton closes it. Both branches bind the same
             // moreHistory callback.
             Page.CHAT -> ChatContent(
                 roomState = roomState,

@@ -8,13 +8,10 @@ import ru.zentavex.features.chat.Chat
 import ru.zentavex.features.games.engine.GameRecord
 
 /**
- * Reading each State's value here makes this screen recompose when the room, messages, game or
- * draft change.
+ * Renders the chat screen for the current room. Reading each State's value here makes this screen
+ * recompose when the room, messages, game or draft change.
  */
 @Composable
-/**
- * Renders the chat screen for the current room.
- */
 internal fun ChatContent(
     roomState: State<RoomState>,
     messages: State<List<MessageRow>>,

@@ -4,10 +4,8 @@ import androidx.compose.runtime.Composable
 import ru.zentavex.features.profile.ThemeMode
 
 /**
- * Bound reference: each call passes the chosen mode to model.theme.
+ * Adapts the view model theme update callback. Bound reference: each call passes the chosen mode
+ * to model.theme.
  */
 @Composable
-/**
- * Adapts the view model theme update callback.
- */
 internal fun ThemeReference(model: TravelViewModel): (ThemeMode) -> Unit = model::theme

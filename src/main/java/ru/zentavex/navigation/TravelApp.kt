@@ -96,7 +96,7 @@ internal fun TravelApp(
             editing -> editing = false
             page == Page.SEARCH -> { onStopDiscovery(); page = Page.HOME }
             // Page changes reset matchTab, so a value of 1 here means the chat tab of MATCH is
-            // open; Back returns to the standings tab before leaving the page.
+            // open; Back returns to the game tab before leaving the page.
             matchTab == 1 -> matchTab = 0
             else -> page = Page.GAMES
         }
