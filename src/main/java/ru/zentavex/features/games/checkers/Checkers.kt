@@ -82,7 +82,7 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
             captured = captured,
         )
         // Превращение не прерывает серию — дамка продолжает рубить этим же ходом.
-        if (step.victim != null && captures(inProgress, step.to).isNotEmpty()) {
+        if (step.victim != null && captures(inProgress, step.to, onward = false).isNotEmpty()) {
             // The turn stays with the same side and counters and history stay unchanged until the
             // series ends. Taken pieces remain on the board, so they still block rays, and the
             // `captured` check stops them being jumped twice.
@@ -176,7 +176,11 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
             state.shortEndPlies >= 0
     }.getOrDefault(false)
 
-    private fun captures(state: DraughtsState, from: Int): List<DraughtsStep> {
+    /**
+     * With onward false a king's landings are not narrowed to those where its series goes on; that
+     * narrowing never empties the list, so callers that only ask whether a capture exists skip it.
+     */
+    private fun captures(state: DraughtsState, from: Int, onward: Boolean = true): List<DraughtsStep> {
         val piece = state.board[from]
         if (piece == '.') return emptyList()
         return diagonals.flatMap { (dy, dx) ->
@@ -200,11 +204,11 @@ object Checkers : Rules<DraughtsState>(DraughtsState.serializer()) {
             val landings = ray.drop(start + 1).takeWhile { state.board[it] == '.' }
             // Простая шашка встаёт сразу за побитой, дамка — на любую свободную клетку за ней, а если
             // с каких-то из них взятие продолжается, то только на такую.
-            val onward = if (piece.isUpperCase()) landings.filter { land ->
+            val stops = if (!piece.isUpperCase()) landings.take(1) else if (!onward) landings else landings.filter { land ->
                 val board = state.board.toCharArray().also { it[from] = '.'; it[land] = piece }
-                captures(state.copy(board = String(board), captured = state.captured + victim), land).isNotEmpty()
-            }.ifEmpty { landings } else landings.take(1)
-            onward.map { DraughtsStep(from, it, victim) }
+                captures(state.copy(board = String(board), captured = state.captured + victim), land, onward = false).isNotEmpty()
+            }.ifEmpty { landings }
+            stops.map { DraughtsStep(from, it, victim) }
         }
     }
 
