@@ -17,8 +17,8 @@ import ru.zentavex.core.database.ReceiptRow
 import ru.zentavex.core.database.TravelDatabase
 import ru.zentavex.core.protocol.ChatPayload
 import ru.zentavex.core.protocol.Envelope
-import ru.zentavex.core.protocol.PROTOCOL_VERSION
 import ru.zentavex.core.protocol.EventType
+import ru.zentavex.core.protocol.PROTOCOL_VERSION
 import ru.zentavex.core.protocol.Profile
 import ru.zentavex.core.protocol.validChat
 import ru.zentavex.core.protocol.validUuid
